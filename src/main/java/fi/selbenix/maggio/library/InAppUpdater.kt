@@ -138,7 +138,7 @@ internal class InAppUpdater(
             return
         }
 
-        if (appUpdateOptions.updateType() == AppUpdateType.FLEXIBLE) {
+        if (appUpdateOptions.appUpdateType() == AppUpdateType.FLEXIBLE) {
             // The timestamp is recorded before the flow starts, so a prompt the user dismisses
             // still counts toward the 20-hour throttle.
             lastFlexibleUpdateShown = Date()
@@ -150,7 +150,7 @@ internal class InAppUpdater(
             appUpdateOptions,
         )
             .addOnSuccessListener(TaskExecutors.MAIN_THREAD) { result ->
-                if (appUpdateOptions.updateType() == AppUpdateType.FLEXIBLE && result == Activity.RESULT_OK) {
+                if (appUpdateOptions.appUpdateType() == AppUpdateType.FLEXIBLE && result == Activity.RESULT_OK) {
                     // Only an accepted flexible update downloads in the background; immediate
                     // updates are handled by Play's own full-screen flow.
                     monitorFlexibleUpdate()
