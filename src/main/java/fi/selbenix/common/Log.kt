@@ -1,7 +1,7 @@
 package fi.selbenix.common
 
 /**
- * Log writes through android.util.Log; the message is built only when it is written.
+ * Log writes through android.util.Log.
  */
 object Log {
     private const val TAG = "selbenix"

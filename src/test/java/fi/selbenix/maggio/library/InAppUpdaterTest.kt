@@ -108,8 +108,8 @@ class InAppUpdaterTest {
 
         val app = activity.get()
         assertEquals(app.getString(R.string.ui_app_update_snackbar_title), snackbarText(com.google.android.material.R.id.snackbar_text))
-        assertEquals(app.getString(R.string.ui_app_update_snackbar_button), snackbarText(com.google.android.material.R.id.snackbar_action))
         val action = app.requireViewById<TextView>(com.google.android.material.R.id.snackbar_action)
+        assertEquals(app.getString(R.string.ui_app_update_snackbar_button), action.text.toString())
         assertEquals(app.getColor(R.color.m_app_update_button_color), action.currentTextColor)
         action.performClick()
         idle()
