@@ -35,6 +35,7 @@ internal class InAppUpdater(
     private val appUpdateManager: AppUpdateManager
     private var lastFlexibleUpdateShown: Date? = null
     private var isDestroyed = false
+    private var installListener: InstallStateUpdatedListener? = null
 
     init {
         appUpdateManager = AppUpdateManagerFactory.create(activity)
@@ -42,6 +43,7 @@ internal class InAppUpdater(
 
     fun onDestroy() {
         this.isDestroyed = true
+        installListener?.let { appUpdateManager.unregisterListener(it) }
     }
 
     fun checkForUpdates() {
@@ -160,7 +162,7 @@ internal class InAppUpdater(
 
     fun monitorFlexibleUpdate() {
         // Declared before assignment so the lambda can unregister itself; the listener stays
-        // registered until a terminal status or DOWNLOADED arrives.
+        // registered until a terminal status or DOWNLOADED arrives, or onDestroy.
         var listener: InstallStateUpdatedListener? = null
 
         listener = InstallStateUpdatedListener { state ->
@@ -177,6 +179,7 @@ internal class InAppUpdater(
         }
 
         appUpdateManager.registerListener(listener)
+        installListener = listener
     }
 
     private fun showUpdateCompletedNotification() {
