@@ -74,11 +74,11 @@ internal class InAppUpdater(
             UpdateAvailability.UPDATE_AVAILABLE -> {
                 // Staleness is null when Play has no data; treating it as 0 means any threshold
                 // above 0 blocks the update.
-                val highPriority = appUpdateInfo.clientVersionStalenessDays() ?: 0
+                val stalenessDays = appUpdateInfo.clientVersionStalenessDays() ?: 0
                 val immediateUpdatesAllowed: Boolean =
-                    highPriority >= config.immediateUpdateThreshold
+                    stalenessDays >= config.immediateUpdateThreshold
                 val flexibleUpdatesAllowed: Boolean =
-                    highPriority >= config.flexibleUpdateThreshold
+                    stalenessDays >= config.flexibleUpdateThreshold
 
                 // The immediate threshold is checked first, so when both thresholds are met an
                 // immediate update wins. If Play does not allow immediate, it falls back to
