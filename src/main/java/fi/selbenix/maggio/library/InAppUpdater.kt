@@ -83,7 +83,7 @@ internal class InAppUpdater(
                 // The immediate threshold is checked first, so when both thresholds are met an
                 // immediate update wins. If Play does not allow immediate, it falls back to
                 // flexible rather than skipping the update.
-                val options: AppUpdateOptions? = if (immediateUpdatesAllowed) {
+                val updateOptions: AppUpdateOptions? = if (immediateUpdatesAllowed) {
                     if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build())) {
                         AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build()
                     } else if (appUpdateInfo.isUpdateTypeAllowed(
@@ -106,7 +106,6 @@ internal class InAppUpdater(
                     null
                 }
 
-                val updateOptions = options
                 if (updateOptions != null) {
                     startUpdate(
                         appUpdateInfo = appUpdateInfo,
